@@ -932,7 +932,7 @@ class IgnoreCaseComparator implements Comparator<String>
 	msg = new String("Service Stopped") ;
         stopSelf() ;
       } 
-    if (msg.length() > 0)  {
+    if (msg.length() > 0 || cmd.equals("GetProfile"))  {
         // send results back as a broadcast
         i.setAction("wifi.walkietalkie.RESULTS");
         i.putExtra("result", msg) ;
