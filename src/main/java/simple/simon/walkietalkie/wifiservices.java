@@ -509,6 +509,7 @@ public String getEmail()
 	      } // end try
 	    catch (Exception vv) {
 	      Log.d(MSG_TAG, "Terminating: " + vv.toString());
+	      break ;
 	    } // end catch
       } // end while
     } // end run
@@ -694,7 +695,7 @@ public String getEmail()
         		sleep(receivetime) ;
       		} // end try
    	 		catch (Exception ee) {
-   	 		
+   	 		  break ;
    	 		} // end catch
   	    } // end while
       } // end run
@@ -726,6 +727,7 @@ public String getEmail()
    	    sleep(sendtime) ;
           } //end try
           catch (Exception jjee) {
+            break ;
           } // end catch
         } //end while
       } // end run
