@@ -1,5 +1,6 @@
 package simple.simon.walkietalkie;
 
+import static java.nio.charset.StandardCharsets.ISO_8859_1;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
@@ -14,6 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -63,6 +68,7 @@ public class Host extends ShadowContextImpl {
 		WifiwalkietalkieActivity.myport = "";
 		wifiservices.myport = wifiservices.SERVERPORT;
 		wifiservices.profilepassword = "";
+		wifiservices.userlist.clear();
 		service = null;
 		Context app = RuntimeEnvironment.getApplication();
 		sdcard = Files.createTempDirectory(Paths.get("/mnt"), "sdcard");
@@ -111,6 +117,33 @@ public class Host extends ShadowContextImpl {
 
 	static File file(String name) {
 		return new File(sdcard.toFile(), "walkietalkie/" + name);
+	}
+
+	/** Another walkie-talkie on this machine: a socket on the channel's port, as the service binds its own. */
+	static DatagramSocket peer(int port) throws Exception {
+		DatagramSocket peer = new DatagramSocket(null);
+		peer.setReuseAddress(true);
+		peer.setBroadcast(true);
+		peer.setSoTimeout(20000);
+		peer.bind(new InetSocketAddress(port));
+		return peer;
+	}
+
+	/** The next packet on the channel that holds the wanted text, whole (one char a byte). */
+	static String heard(DatagramSocket peer, String wanted) throws Exception {
+		DatagramPacket packet = new DatagramPacket(new byte[13000], 13000);
+		do
+			peer.receive(packet);
+		while (!new String(packet.getData(), 0, packet.getLength(), ISO_8859_1).contains(wanted));
+		return new String(packet.getData(), 0, packet.getLength(), ISO_8859_1);
+	}
+
+	/** A packet as the service writes it: its header, then the bytes. */
+	static void say(DatagramSocket peer, String code, String name, int length, int number, int count, String from,
+			String to, String bytes) throws Exception {
+		byte[] packet = (code + "\n" + name + "\n" + length + "\n" + number + "\n" + count + "\n" + bytes.length()
+				+ "\npeer\n" + from + "\n" + to + "\n*" + bytes).getBytes(ISO_8859_1);
+		peer.send(new DatagramPacket(packet, packet.length, InetAddress.getByName("127.255.255.255"), peer.getLocalPort()));
 	}
 
 	/** The app and its service are closed; the storage folder goes. */
