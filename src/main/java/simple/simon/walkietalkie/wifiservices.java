@@ -185,7 +185,7 @@ public String getEmail()
       mybinary[2] = new String(String.valueOf(msg.length)) ;
  			            
       int  packetcount = (msg.length + PACKETSIZE-1) / PACKETSIZE ;
-      int lastpacketsize = msg.length % PACKETSIZE ;
+      int lastpacketsize = (msg.length - 1) % PACKETSIZE + 1 ;
       for (int xx = 1; xx < packetcount; xx++)    {
         String tstr =new String(code + "\n" + filename + "\n" + msg.length + "\n" + xx + "\n" + packetcount + "\n" + PACKETSIZE + "\n" + imei + "\n" + profileemail + "\n" + address + "\n" + "*") ;
       	byte tbyte[] = tstr.getBytes() ;
