@@ -3,7 +3,6 @@ package simple.simon.walkietalkie;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.widget.Toast;
 
 import java.util.List;
 
