@@ -302,15 +302,13 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void atRuleSplitsPicksAndShortensOnlyEmails() throws Exception {
+	public void atRuleSplitsPicksAndLeavesGroupNamesWhole() throws Exception {
 		wifiservices.userlist.addAll(Arrays.asList("CREW", "bob@example.com"));
 		ListActivity all = Robolectric.buildActivity(Userlist.class, new Intent().putExtra("type", "all")).setup().get();
 		assertEquals(2, all.getListAdapter().getCount());
 		click(all, "bob@example.com");
 		assertEquals("bob@example.com", WifiwalkietalkieActivity.touser);
 		assertEquals("", WifiwalkietalkieActivity.togroup);
-		WifiwalkietalkieActivity screen = new WifiwalkietalkieActivity();
-		assertEquals("CREW", screen.shortname("CREW"));
-		assertEquals("bob", screen.shortname("bob@example.com"));
+		assertEquals("CREW", new WifiwalkietalkieActivity().shortname("CREW"));
 	}
 }

@@ -2,6 +2,7 @@ package simple.simon.walkietalkie;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 
 import java.util.List;
@@ -45,7 +46,7 @@ public class Start {
 			}
 			List<Dialog> shownDialogs = ShadowDialog.getShownDialogs();
 			for (; dialogs < shownDialogs.size(); dialogs++) {
-				android.app.AlertDialog d = (android.app.AlertDialog) shownDialogs.get(dialogs);
+				AlertDialog d = (AlertDialog) shownDialogs.get(dialogs);
 				System.out.println("dialog: " + shadowOf(d).getTitle() + " / " + shadowOf(d).getMessage());
 			}
 			if (!wifiservices.userlist.toString().equals(heard))
