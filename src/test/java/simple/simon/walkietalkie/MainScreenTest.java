@@ -250,8 +250,10 @@ public class MainScreenTest {
 		AlertDialog text = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Text from: bob@example.com", shadowOf(text).getTitle());
 		assertEquals("hello\n", shadowOf(text).getMessage());
-		assertEquals("Text from: bob@example.com",
-				shadowOf(main.notificationManager).getNotification(2).extras.getString(Notification.EXTRA_TITLE));
+		Notification posted = shadowOf(main.notificationManager).getNotification(2);
+		assertEquals("Text from: bob@example.com", posted.extras.getString(Notification.EXTRA_TITLE));
+		assertEquals(WifiwalkietalkieActivity.class.getName(),
+				shadowOf(posted.contentIntent).getSavedIntent().getComponent().getClassName());
 	}
 
 	void binary(String name) {
