@@ -33,6 +33,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
+import java.util.HashMap;
 
 public class wifiservices  extends Service { 
 
@@ -68,6 +69,8 @@ public class wifiservices  extends Service {
   byte[] _buffer = new byte[13000] ;
   byte[] totalbinarymessage = null ;
   int[] totalbinarypackets = null ;
+  HashMap<String, byte[]> binarymessages = new HashMap<String, byte[]>() ;
+  HashMap<String, int[]> binarypacketlists = new HashMap<String, int[]>() ;
   int totalbinarymessagecomplete = 0 ;
   String[] mybinary = {"", "", "", "", "", "", "", "", "", ""};
   String[] thisbinary = {"", "", "", "", "", "", "", "", "", ""};
@@ -584,7 +587,10 @@ public String getEmail()
   		        starpos++ ; // get the binary message
   		        String thisssstr = new String(packet, 0,starpos) ;
   		        thisbinary = thisssstr.split("\n") ;
-  		        // if there is no binary message buffer yet, create one now
+  		        // each transfer (file name, length, sender) has its own buffer; if there is none yet, create one now
+  		        String transfer = thisbinary[1] + "\n" + thisbinary[2] + "\n" + thisbinary[6] + "\n" + thisbinary[7] ;
+  		        totalbinarymessage = binarymessages.get(transfer) ;
+  		        totalbinarypackets = binarypacketlists.get(transfer) ;
   		        if (totalbinarymessage == null)  {
   		        	
   		        	int y = Integer.valueOf(thisbinary[4])  ;
@@ -593,6 +599,8 @@ public String getEmail()
   		        	for (int x = 0; x < y; x++) {
   		        		totalbinarypackets[x] = 0 ;
   		        	} // end for
+  		        	binarymessages.put(transfer, totalbinarymessage) ;
+  		        	binarypacketlists.put(transfer, totalbinarypackets) ;
   		        } // end if
                 	
   	 	          int y = Integer.valueOf(thisbinary[3]) - 1;
@@ -643,6 +651,8 @@ public String getEmail()
 					              sendBroadcast(i);
   	 		        		 } // end if
   	 				         totalbinarymessage = null ;
+  	 				         binarymessages.remove(transfer) ;
+  	 				         binarypacketlists.remove(transfer) ;
 
  		        if (userlist.contains(thisbinary[7]) != true &&  thisbinary[7].length() > 1)  {
  		       	  userlist.add(thisbinary[7]);

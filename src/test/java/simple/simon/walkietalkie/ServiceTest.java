@@ -165,6 +165,11 @@ public class ServiceTest {
 		Host.say(peer, "*", "big.txt", 25000, 3, 3, "bob@example.com", "", data.substring(22000));
 		assertEquals(1, copies("*\nbig.txt\n")); // a repeat is neither taken nor relayed
 		assertEquals(1, sent("wifi.walkietalkie.BINARY").size());
+		for (int n = 1; n <= 2; n++) // two files at once, each into its own buffer
+			for (String name : new String[] { "a.txt", "b.txt" })
+				Host.say(peer, "*", name, 11001, n, 2, "bob@example.com", "", n == 1 ? data.substring(0, 11000) : name.substring(0, 1));
+		assertTrue(Host.waitFor(() -> Host.file("a.txt").length() == 11001 && Host.file("b.txt").length() == 11001));
+		assertEquals('b', Files.readAllBytes(Host.file("b.txt").toPath())[11000]);
 	}
 
 	@Test
