@@ -285,7 +285,7 @@ public String getEmail()
   } // end inalist
   
       
-  public void addtoreceivelist(byte[]packet, int len)
+  public synchronized void addtoreceivelist(byte[]packet, int len)
   {
     byte[] temp = new byte[len] ;
     System.arraycopy(packet,0,temp,0,len) ;
@@ -293,7 +293,7 @@ public String getEmail()
   } // end addtoreceivelist
     
 
-  public void addtoignorelist(byte[] packetb)
+  public synchronized void addtoignorelist(byte[] packetb)
   {
       ignorelist.add(packetb.clone());
         
@@ -304,13 +304,13 @@ public String getEmail()
   } // end addtoignorelist
     
         
-  public void removefromsendlist(int pos)
+  public synchronized void removefromsendlist(int pos)
   {
     echolist.remove(pos) ;
     sendlist.remove(pos) ;
   }
     
-  public void addtosendlist(byte[] packetb, int flag)
+  public synchronized void addtosendlist(byte[] packetb, int flag)
   {
       echolist.add(flag);
       sendlist.add(packetb.clone());
@@ -560,6 +560,7 @@ public String getEmail()
       while (!Thread.interrupted()) {
     	try {
     	  byte[] packet ;
+    	  synchronized (wifiservices.this) { // the lists are shared with the send, receive udp and heartbeat threads
     	  while (receivelist.size() > 0)
     	  {
     	  packet = receivelist.get(0) ;
@@ -690,6 +691,7 @@ public String getEmail()
             } // end if not ignored
   	      } // end else
     	  } // end while
+    	  } // end synchronized
         } // end try
     	catch (Exception dd) {
     		totalbinarymessage = null ;
@@ -716,6 +718,7 @@ public String getEmail()
       public void run() {
         while (!Thread.interrupted()) {
           try {
+	    synchronized (wifiservices.this) {
 	    if  (sendlist.size()  > 0) {
 	      int flag = echolist.get(0) ;
    	      byte[] packetb = sendlist.get(0) ;
@@ -728,6 +731,7 @@ public String getEmail()
 		  } // end else
   	      sendapacket(packetb) ;
    	    } // end if
+	    } // end synchronized
           } //end try
 
           catch (Exception jj) {
