@@ -333,6 +333,7 @@ public String getEmail()
   public void makesocket()
   {
       try {
+      if (socket != null) socket.close() ; // the old port is let go
       socket= new DatagramSocket(null);
       socket.setReuseAddress(true);
       socket.bind(new InetSocketAddress(myport));
@@ -887,6 +888,7 @@ class IgnoreCaseComparator implements Comparator<String>
          receiveudp.interrupt() ;
          receiveTask.interrupt() ;
          sendTask.interrupt() ;
+         if (socket != null) socket.close() ;
               
          mWakeLock.release();
 	    
