@@ -45,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Date;
 
 public class WifiwalkietalkieActivity extends Activity {
@@ -66,6 +67,7 @@ public class WifiwalkietalkieActivity extends Activity {
     static String path;
 	MediaPlayer mediaplayer=new MediaPlayer();
 	String sFilePlaying="";
+	ArrayList<String> audioqueue=new ArrayList<String>();
     String version="0.00";
     String password="";
     String defaultport="4445";
@@ -503,9 +505,8 @@ public void dogotbinary(String user, String filename, String from)
 
 	void playaudio(String filename)
 	{
-		// wait for the previous clip to finish before starting the next one
-		while (mediaplayer.isPlaying())
-			try { Thread.sleep(250); } catch (InterruptedException e) { }
+		// while the previous clip plays, the next one waits in the queue; each clip's end starts the next
+		if (mediaplayer.isPlaying()) { audioqueue.add(filename); return; }
 
 		try
     	{
@@ -522,6 +523,9 @@ public void dogotbinary(String user, String filename, String from)
     		}
 			sFilePlaying=filename;
 			mediaplayer = new MediaPlayer();
+			mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) { if (audioqueue.size() > 0) playaudio(audioqueue.remove(0)); }
+			});
 	    	mediaplayer.setDataSource(filename);
  
 			mediaplayer.setVolume(1,1);

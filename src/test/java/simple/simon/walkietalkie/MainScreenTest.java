@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.ListActivity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -24,6 +25,7 @@ import java.io.FileOutputStream;
 import java.net.DatagramSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -274,6 +276,16 @@ public class MainScreenTest {
 		binary("ptt_1.3gp");
 		assertTrue(main.mediaplayer.isPlaying());
 		assertEquals("Talking: bob@example.com", ShadowToast.getTextOfLatestToast());
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(Host.file("ptt_2.3gp").getPath()), new MediaInfo(500, 0));
+		Thread stuck = new Thread(() -> { // ends the first clip if the screen waits for it
+			try { Thread.sleep(5000); main.mediaplayer.stop(); } catch (InterruptedException e) { }
+		});
+		stuck.start();
+		binary("ptt_2.3gp"); // comes while the first plays: the screen goes on, and it plays when the first ends
+		stuck.interrupt();
+		assertEquals(Host.file("ptt_1.3gp").getPath(), main.sFilePlaying);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertEquals(Host.file("ptt_2.3gp").getPath(), main.sFilePlaying);
 		binary("song.mp3");
 		Intent viewer = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
