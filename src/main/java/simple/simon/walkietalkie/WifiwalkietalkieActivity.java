@@ -573,8 +573,8 @@ public void dogotbinary(String user, String filename, String from)
 		Thread.sleep(250);
         }catch (InterruptedException e) {}
 
-        registerReceiver(receiver, new IntentFilter("wifi.walkietalkie.BINARY"));		
-        registerReceiver(receiver, new IntentFilter("wifi.walkietalkie.RESULTS"));		
+        registerReceiver(receiver, new IntentFilter("wifi.walkietalkie.BINARY"), "simple.simon.walkietalkie.BROADCAST", null);		
+        registerReceiver(receiver, new IntentFilter("wifi.walkietalkie.RESULTS"), "simple.simon.walkietalkie.BROADCAST", null);		
 
         try
         {
