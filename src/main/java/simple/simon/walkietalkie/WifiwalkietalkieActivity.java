@@ -1149,6 +1149,9 @@ public void dogotbinary(String user, String filename, String from)
 					recorder.prepare();
 				} catch (IOException e) {
 	    			Log.e(MSG_TAG,"PushToTalk() recorder.prepare() failed");
+	    			recorder.release();
+	    			recorder = null;
+	    			return;
 				}
 	    		recorder.start();
 	    	}
@@ -1166,6 +1169,7 @@ public void dogotbinary(String user, String filename, String from)
 	    	    	catch (Exception eee)
 	    	    	{
 	    	    		Log.e(MSG_TAG,".stop() Exception: " + eee.getMessage());
+	    	    		if (recorder != null) { recorder.release(); recorder = null; }
 	    	    	}
 	    	 }
 	    }
