@@ -857,6 +857,7 @@ public void dogotbinary(String user, String filename, String from)
 	@Override
 	public void onDestroy() {
 		this.unregisterReceiver(this.receiver);
+		if (mediaplayer != null) mediaplayer.release();
         CleanUpFiles();
 		
 		myintent2.putExtra("command", "StopService");
