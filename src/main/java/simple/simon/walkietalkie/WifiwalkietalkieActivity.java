@@ -136,6 +136,7 @@ public class WifiwalkietalkieActivity extends Activity {
   	              catch (Exception error)
   	              {
   	                Log.d(MSG_TAG,"error in camera save: "+error.toString());
+  	                break;
   	              }
   	            this.dosendfile(path);
   			  }
