@@ -214,7 +214,7 @@ public class WifiwalkietalkieActivity extends Activity {
 	    	    	    myport = defaultport;  	
 					  	if (myport == null) myport = ""; 
 					  	
-					  	if (myport.length()<1 || Integer.parseInt(myport) == 4445)
+					  	if (myport.length()<1 || Integer.parseInt(myport) == wifiservices.SERVERPORT)
 					  	 btn_push_to_talka.setText("Hold to Talk to All");
 					  	else 
 					  		btn_push_to_talka.setText("Hold to Talk to " + myport);
@@ -265,7 +265,7 @@ public class WifiwalkietalkieActivity extends Activity {
     	    	    myport = defaultport;  	
 				  	if (myport == null) myport = ""; 
 				  	
-				  	if (myport.length()<1 || Integer.parseInt(myport) == 4445)
+				  	if (myport.length()<1 || Integer.parseInt(myport) == wifiservices.SERVERPORT)
 				  	 btn_push_to_talka.setText("Hold to Talk to All");
 				  	else 
 				  		btn_push_to_talka.setText("Hold to Talk to " + myport);
@@ -603,7 +603,7 @@ public void dogotbinary(String user, String filename, String from)
 							            Log.i(MSG_TAG, "MotionEvent.ACTION_DOWN pushtotalk.start()");
 							            pushtotalk.start();
 							        } else if (event.getAction() == MotionEvent.ACTION_UP) {
-							    	  	if (myport == null || myport.length()<1 || Integer.parseInt(myport) == 4445)
+							    	  	if (myport == null || myport.length()<1 || Integer.parseInt(myport) == wifiservices.SERVERPORT)
 							    	  	 btn_push_to_talka.setText("Hold to Talk to All");
 							    	  	else 
 							    	  		btn_push_to_talka.setText("Hold to Talk to " + myport);
@@ -731,7 +731,7 @@ public void dogotbinary(String user, String filename, String from)
 	    	    myport = defaultport;  	
 			  	if (myport == null) myport = ""; 
 			  	
-			  	if (myport.length()<1 || Integer.parseInt(myport) == 4445)
+			  	if (myport.length()<1 || Integer.parseInt(myport) == wifiservices.SERVERPORT)
 			  	 btn_push_to_talka.setText("Hold to Talk to All");
 			  	else 
 			  		btn_push_to_talka.setText("Hold to Talk to " + myport);
@@ -1083,7 +1083,7 @@ public void dogotbinary(String user, String filename, String from)
 						myport = b.getString("result");
 
 						if (myport == null) myport=""; 
-			  			if (myport.length()<1 || Integer.parseInt(myport) == 4445)
+			  			if (myport.length()<1 || Integer.parseInt(myport) == wifiservices.SERVERPORT)
 						 btn_push_to_talka.setText("Hold to Talk to All");
 					   	 else 
 					  		btn_push_to_talka.setText("Hold to Talk to " + myport);
