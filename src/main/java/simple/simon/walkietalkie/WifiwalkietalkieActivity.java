@@ -792,11 +792,10 @@ public void dogotbinary(String user, String filename, String from)
     	   }
 
 		
-		notificationManager = (NotificationManager) (NotificationManager) getSystemService(
+		notificationManager = (NotificationManager) getSystemService(
 		Context.NOTIFICATION_SERVICE);
 
 		notification2 = new Notification(R.drawable.icon, "Walkie Talkie", System.currentTimeMillis());
-		notificationIntent2 = new Intent();
 		notificationIntent2 = new Intent(this,simple.simon.walkietalkie.WifiwalkietalkieActivity.class);
 		pendingIntent2 = PendingIntent.getActivity(this, 0, notificationIntent2, 0);
 
