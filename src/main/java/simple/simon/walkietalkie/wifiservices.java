@@ -164,9 +164,9 @@ public String getEmail()
       File myfile = new File(filename);
       byte[] msg = new byte[(int) myfile.length()];
       try   {
-        FileInputStream mytfile = new FileInputStream(myfile);
-        mytfile.read(msg);
-        mytfile.close();
+        FileInputStream fIn = new FileInputStream(myfile);
+        fIn.read(msg);
+        fIn.close();
       }
       catch (Exception eab)    {
         Log.d(MSG_TAG, "read binary file error: " + eab.toString()) ;
@@ -193,10 +193,10 @@ public String getEmail()
         String tstr =new String(code + "\n" + filename + "\n" + msg.length + "\n" + xx + "\n" + packetcount + "\n" + PACKETSIZE + "\n" + imei + "\n" + profileemail + "\n" + address + "\n" + "*") ;
       	byte tbyte[] = tstr.getBytes() ;
       	// concatenate both arrays together with filename, filelength,  packetno, packetcount, packetsize, imei, email, address
-      	byte[] lbinarymessages = new byte[tbyte.length+PACKETSIZE] ;
-      	System.arraycopy(tbyte,0, lbinarymessages, 0, tbyte.length) ;
-      	System.arraycopy(msg,(xx-1)*PACKETSIZE, lbinarymessages,tbyte.length, PACKETSIZE) ;
-        dosendbinarypacket(lbinarymessages) ;
+      	byte[] packetb = new byte[tbyte.length+PACKETSIZE] ;
+      	System.arraycopy(tbyte,0, packetb, 0, tbyte.length) ;
+      	System.arraycopy(msg,(xx-1)*PACKETSIZE, packetb,tbyte.length, PACKETSIZE) ;
+        dosendbinarypacket(packetb) ;
         try
         {
 			    Thread.sleep(1000) ;
@@ -212,10 +212,10 @@ public String getEmail()
   		  
         byte tbyte[] = tstr.getBytes() ;
         // concatenate both arrays together with filename, filelength,  packetno, packetcount, packetsize, imei, email, address
-        byte[] lbinarymessages = new byte[tbyte.length+lastpacketsize] ;
-        System.arraycopy(tbyte,0, lbinarymessages, 0, tbyte.length) ;
-        System.arraycopy(msg,(packetcount-1)*PACKETSIZE, lbinarymessages,tbyte.length, lastpacketsize) ;
-        dosendbinarypacket(lbinarymessages) ;
+        byte[] packetb = new byte[tbyte.length+lastpacketsize] ;
+        System.arraycopy(tbyte,0, packetb, 0, tbyte.length) ;
+        System.arraycopy(msg,(packetcount-1)*PACKETSIZE, packetb,tbyte.length, lastpacketsize) ;
+        dosendbinarypacket(packetb) ;
 			           
       } // end if
     } // end try
@@ -316,12 +316,12 @@ public String getEmail()
       sendlist.add(packetb.clone());
   } // end addtosendlist
     
-  public void dosendbinarypacket(byte[] lbinarymessages)
+  public void dosendbinarypacket(byte[] packetb)
   {
     try  
     { 			    	
-      addtoignorelist(lbinarymessages) ;
-      addtosendlist(lbinarymessages, 1) ;				      
+      addtoignorelist(packetb) ;
+      addtosendlist(packetb, 1) ;				      
     } //end try
     catch(Exception yy)
     {
@@ -587,8 +587,8 @@ public String getEmail()
   		          starpos++ ;
   		        } // end while
   		        starpos++ ; // get the binary message
-  		        String thisssstr = new String(packet, 0,starpos) ;
-  		        thisbinary = thisssstr.split("\n") ;
+  		        String header = new String(packet, 0,starpos) ;
+  		        thisbinary = header.split("\n") ;
   		        // each transfer (file name, length, sender) has its own buffer; if there is none yet, create one now
   		        String transfer = thisbinary[1] + "\n" + thisbinary[2] + "\n" + thisbinary[6] + "\n" + thisbinary[7] ;
   		        totalbinarymessage = binarymessages.get(transfer) ;
@@ -642,9 +642,9 @@ public String getEmail()
   				            	    if (!outfile.getCanonicalPath().startsWith(basedir.getCanonicalPath() + File.separator)) {
   				            	      throw new IOException("invalid filename: " + thisbinary[1]) ;
   				            	    } // end if
-  				            	    FileOutputStream fOut5 = new FileOutputStream(outfile) ;
-				    	            fOut5.write(totalbinarymessage);
-				    	            fOut5.close() ;
+  				            	    FileOutputStream fOut = new FileOutputStream(outfile) ;
+				    	            fOut.write(totalbinarymessage);
+				    	            fOut.close() ;
 								  } // end try
                                   catch (Exception vv)
                                   { 
