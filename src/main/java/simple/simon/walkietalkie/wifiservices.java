@@ -473,7 +473,6 @@ public String getEmail()
       apisendsignon() ;
       try
       {
-        String tstr = new String("") ;
         FileOutputStream fOut ;
         fOut = openFileOutput("wifiprofile", MODE_PRIVATE) ;
         fOut.write((profileemail + "\n").getBytes());
@@ -926,7 +925,6 @@ class IgnoreCaseComparator implements Comparator<String>
   	{
       Log.d(MSG_TAG,"onStartCommand service cmd=" + intent.getStringExtra("command") + " data=" + intent.getDataString() );
     
-      String tstr = new String("") ;
      
       Intent i = new Intent();
       String cmd = new String(intent.getStringExtra("command")) ;
