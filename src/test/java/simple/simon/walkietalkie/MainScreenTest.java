@@ -43,7 +43,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** The main screen's jobs, from the app's start, with the host delivering its intents to the real service. */
+/** What the main screen does, from the app's start, with the host delivering its intents to the real service. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = Host.class)
 public class MainScreenTest {
